@@ -93,7 +93,7 @@ class FriendListUI extends List implements CommandListener {
      * Always deletes row 0, size() times. Exceptions are swallowed so a failed delete leaves rows
      * behind instead of stopping the rebuild.
      */
-    private void deleteAll() {
+    public void deleteAll() {
         int index = this.size();
         for (int i = 0; i < index; ++i) {
             try {

@@ -58,7 +58,7 @@ public class MsgList extends List implements CommandListener {
         /**
          * Remove all elements
          */
-        private void deleteAll() {
+        public void deleteAll() {
                 // Deletes from the last row down so the remaining indices stay valid: a size of 3
                 // deletes 2, then 1, then 0.
                 int n = this.size();

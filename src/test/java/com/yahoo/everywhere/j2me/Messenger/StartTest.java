@@ -1,0 +1,22 @@
+package com.yahoo.everywhere.j2me.Messenger;
+
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+public class StartTest extends Phone {
+
+    @Test
+    public void firstStartShowsTermsAcceptLeadsToLogin() {
+        startToLogin(false);
+    }
+
+    @Test
+    public void leaveOnTermsEndsTheMidlet() {
+        start(false);
+        waitForScreen(WelcomeForm.class);
+        press("離開");
+        waitFor("the MIDlet to end", () -> !running());
+        assertFalse(running());
+    }
+}
