@@ -81,7 +81,7 @@ class ChatForm extends Form implements CommandListener {
             mc.writeMsg(pal, msgField.getString(), -1);
 
             // clean up field
-            msgField.setString(null);
+            msgField.setString("");
 
             // update display
             cfUpdate();
@@ -109,7 +109,7 @@ class ChatForm extends Form implements CommandListener {
         this.setTitle(sb.toString());
 
         // set message-input field
-        msgField.setString(null);
+        msgField.setString("");
 
         // display old message
         if (oldMsg != null && oldMsg.length() > 0) {

@@ -95,8 +95,8 @@ class LoginForm extends Form implements CommandListener {
             mc.exit();
         } else if (c == cmdClear) {
             // clear text field
-            this.login_name.setString(null);
-            this.login_pwd.setString(null);
+            this.login_name.setString("");
+            this.login_pwd.setString("");
             // Resets the password field to plain text, matching how an empty stored password is
             // shown at construction.
             if (this.login_pwd.getConstraints() != TextField.ANY) {

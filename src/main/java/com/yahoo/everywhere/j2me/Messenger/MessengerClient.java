@@ -461,13 +461,12 @@ class MessengerClient {
     }
 
     public void retrieveMsgsAtOnce() {
+        update(STATE_WAIT);
         try {
            mn.retrieveMsgsAtOnce();
         } catch (MessengerException me) {
              ymAlert(AlertType.ERROR, null, "\u672a\u80fd\u8b80\u53d6\u65b0\u8a0a\u606f", ALERT_TIMEOUT);
         }
-        
-        update(STATE_WAIT);
     }
 
     public void addNewMsg(String fr, String msg) {
@@ -530,9 +529,8 @@ class MessengerClient {
     public void logout(boolean gracefulShutDown) {
         try {
             goExit = gracefulShutDown;
-
-              mn.sendLogoutRequest();
             update(STATE_WAIT);
+              mn.sendLogoutRequest();
         } catch (MessengerException ex) {
            ex.printStackTrace();
         }

@@ -27,11 +27,11 @@ class YAlert extends Form implements CommandListener {
         protected YAlert(MessengerClient m) {
                 super("Yahoo! Messenger");
                 mc = m;
+                cmdOk = new Command("繼續", Command.OK, 1);
+                cmdCancel = new Command("確認", Command.CANCEL, 1);
                 // msg must be null here, because board and boardIndex are not built yet and init()
                 // only touches them for a non-null message.
                 init(null, -1, -1);
-                cmdOk = new Command("繼續", Command.OK, 1);
-                cmdCancel = new Command("確認", Command.CANCEL, 1);
                 addCommand(cmdOk);
                 addCommand(cmdCancel);
                 setCommandListener(this);

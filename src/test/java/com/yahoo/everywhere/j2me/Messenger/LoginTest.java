@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Alert;
-
 import org.junit.Test;
 
 import stub.MessengerServer.Frame;
@@ -14,7 +12,7 @@ import stub.MessengerServer.Frame;
 public class LoginTest extends Phone {
 
     @Test
-    public void loginShowsGroupsAndFriendsOnlineFirstWithIcons() {
+    public void loginShowsGroupsAndFriendsOnlineFirstWithIcons() throws Exception {
         int bob = otherLogin("bob", "bob123");
         other(bob, 0x03, 10, "99", 19, "mobile");
         int dave = otherLogin("dave", "dave123");
@@ -41,7 +39,6 @@ public class LoginTest extends Phone {
 
         login("alice", "wrong", false, false);
         assertEquals("Login error. Wrong password.", alert());
-        display().commandAction(Alert.DISMISS_COMMAND, current());
         waitForScreen(LoginForm.class);
         assertFalse(client().isLogin());
 
@@ -50,7 +47,7 @@ public class LoginTest extends Phone {
     }
 
     @Test
-    public void groupHeaderCollapsesAndExpands() {
+    public void groupHeaderCollapsesAndExpands() throws Exception {
         FriendListUI ui = loggedIn("alice", "alice123");
         select(row("Friends"));
         assertEquals(-1, row("bob"));
@@ -89,7 +86,7 @@ public class LoginTest extends Phone {
     }
 
     @Test
-    public void autoLoginLogsInOnTheNextStart() {
+    public void autoLoginLogsInOnTheNextStart() throws Exception {
         startToLogin(true);
         login("alice", "alice123", true, false);
         friendList();

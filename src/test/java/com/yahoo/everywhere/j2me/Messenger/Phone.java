@@ -107,13 +107,16 @@ public abstract class Phone {
     }
 
     <T> T waitForScreen(Class<T> type) {
-        waitFor(type.getSimpleName(), () -> type.isInstance(current()));
+        waitFor(type.getSimpleName() + ", not " + current(), () -> type.isInstance(current()));
         return type.cast(current());
     }
 
-    /** Waits for an alert and returns its text. */
+    /** Waits for an alert, dismisses it and returns its text. */
     String alert() {
-        return waitForScreen(Alert.class).getString();
+        Alert a = waitForScreen(Alert.class);
+        display().commandAction(Alert.DISMISS_COMMAND, a);
+        waitFor("the alert to close", () -> current() != a);
+        return a.getString();
     }
 
     /** Presses the soft key labelled label on the current screen. */
@@ -177,23 +180,47 @@ public abstract class Phone {
     }
 
     /** Starts anew and logs in; returns once the friend list shows the buddies. */
-    FriendListUI loggedIn(String id, String pwd) {
+    FriendListUI loggedIn(String id, String pwd) throws Exception {
         startToLogin(false);
         login(id, pwd, false, false);
         return friendList();
     }
 
-    FriendListUI friendList() {
+    FriendListUI friendList() throws Exception {
         FriendListUI ui = waitForScreen(FriendListUI.class);
         waitFor("the friend list", () -> ui.size() > 1);
+        idle();
         return ui;
+    }
+
+    MessengerNet net() throws Exception {
+        Field f = MessengerClient.class.getDeclaredField("mn");
+        f.setAccessible(true);
+        return (MessengerNet) f.get(client());
+    }
+
+    /** Waits until the polling thread has sent all it had and sleeps till its next poll. */
+    void idle() throws Exception {
+        Field f = MessengerNet.class.getDeclaredField("task");
+        f.setAccessible(true);
+        MessengerNet net = net();
+        waitFor("the polling thread to idle", () -> {
+            try {
+                Thread t = (Thread) f.get(net);
+                if (t == null || t.getState() != Thread.State.TIMED_WAITING) return false;
+                for (StackTraceElement e : t.getStackTrace())
+                    if (!e.getClassName().startsWith("java.lang.")) return e.getClassName().endsWith("MessengerNet");
+                return false;
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            }
+        });
     }
 
     /** Wakes the polling thread, as its 30-second timer does. */
     void poll() throws Exception {
-        Field f = MessengerClient.class.getDeclaredField("mn");
-        f.setAccessible(true);
-        ((MessengerNet) f.get(client())).executeAtOnce();
+        idle();
+        net().executeAtOnce();
     }
 
     /** Another account's side, played against the stand-in directly; returns its session. */
