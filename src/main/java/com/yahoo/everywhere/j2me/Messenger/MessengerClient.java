@@ -201,6 +201,8 @@ class MessengerClient {
 
     public void resetStore() {
         try {
+            if (profile instanceof PersistentHash)
+                ((PersistentHash)profile).close();
             RecordStore.deleteRecordStore(PROF_NAME);
             profile = null;
         } catch (RecordStoreException rex) {

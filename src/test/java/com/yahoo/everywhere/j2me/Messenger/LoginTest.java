@@ -32,7 +32,7 @@ public class LoginTest extends Phone {
     }
 
     @Test
-    public void loginErrorsShowTheirAlerts() {
+    public void loginErrorsShowTheirAlerts() throws Exception {
         startToLogin(false);
         login("", "alice123", false, false);
         assertEquals("\u5c1a\u672a\u8f38\u5165Y!ID\u6216\u5bc6\u78bc", alert());
@@ -77,6 +77,9 @@ public class LoginTest extends Phone {
         poll();
         waitFor("carol online", () -> ui.getImage(row("carol")) == YmIcons.online);
         assertEquals(row("Friends") + 1, row("carol"));
+        other(carol, 0x03, 10, "2");
+        poll();
+        waitFor("carol busy", () -> ui.getImage(row("carol")) == YmIcons.busy);
 
         other(carol, 0x02);
         long start = System.currentTimeMillis();

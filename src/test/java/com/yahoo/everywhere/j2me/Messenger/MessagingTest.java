@@ -5,33 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-import stub.MessengerServer.Frame;
-
 public class MessagingTest extends Phone {
-
-    /** Waits until the stand-in hands session its queued messages; returns them as "from:text". */
-    List<String> received(int session) {
-        List<String> got = new ArrayList<>();
-        waitFor("a delivered message", () -> {
-            for (Frame f : other(session, 0x05))
-                if (f.command == 0x06) got.add(f.get(4) + ":" + f.get(14));
-            return !got.isEmpty();
-        });
-        return got;
-    }
-
-    String notice() {
-        YAlert a = waitForScreen(YAlert.class);
-        return ((StringItem) a.get(a.size() - 1)).getText();
-    }
 
     /** Puts the friend list's cursor on row without pressing select. */
     void cursor(String row) {
@@ -84,7 +63,9 @@ public class MessagingTest extends Phone {
 
     @Test
     public void receivedMessagesShowNoticeThenListReplyChatAndOk() throws Exception {
-        other(otherLogin("bob", "bob123"), 0x06, 5, "alice", 14, "from bob");
+        int bob = otherLogin("bob", "bob123");
+        other(bob, 0x06, 5, "alice", 14, "from bob");
+        other(bob, 0x06, 5, "alice", 14, "again");
         other(otherLogin("carol", "carol123"), 0x06, 5, "alice", 14, "from carol");
         loggedIn("alice", "alice123");
         poll();
@@ -94,7 +75,7 @@ public class MessagingTest extends Phone {
         MsgList list = waitForScreen(MsgList.class);
         assertEquals(2, list.size());
         int bobRow = list.getString(0).contains("bob") ? 0 : 1;
-        assertEquals("由 bob: from bob\n ------ \n", list.getString(bobRow));
+        assertEquals("由 bob: from bob\nagain\n ------ \n", list.getString(bobRow));
 
         list.setSelectedIndex(bobRow, true);
         press("回覆");

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -15,6 +16,7 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.After;
@@ -55,23 +57,30 @@ public abstract class Phone {
         }
     }
 
+    /** The polling side of the MIDlet last started, stopped after each test. */
+    private MessengerNet lastNet;
+
     @After
-    public void endMidlet() {
-        if (running()) {
-            MIDletBridge.getMIDletAccess().pauseApp();
-            midlet().exit();
+    public void endMidlet() throws Exception {
+        if (running()) midlet().exit();
+        if (lastNet != null) {
+            Thread t = pollingThread(lastNet);
+            lastNet.stop(true);
+            lastNet.executeAtOnce();
+            if (t != null) t.join(5000);
         }
         server.stop();
     }
 
     /** Starts the MIDlet; with a file record store the profile outlives it. */
-    void start(boolean fileStore) {
+    void start(boolean fileStore) throws Exception {
         String[] args = fileStore
                 ? new String[] {"--appclassloader", "system", "--rms", "file", Messenger.class.getName()}
                 : new String[] {"--appclassloader", "system", Messenger.class.getName()};
         Headless.main(args);
         waitFor("the MIDlet to start", this::running);
         waitFor("a screen", () -> current() != null);
+        lastNet = net();
     }
 
     boolean running() {
@@ -161,7 +170,7 @@ public abstract class Phone {
     }
 
     /** First start through the terms screen to the login form. */
-    void startToLogin(boolean fileStore) {
+    void startToLogin(boolean fileStore) throws Exception {
         start(fileStore);
         waitForScreen(WelcomeForm.class);
         press("接受");
@@ -199,19 +208,23 @@ public abstract class Phone {
         return (MessengerNet) f.get(client());
     }
 
-    /** Waits until the polling thread has sent all it had and sleeps till its next poll. */
-    void idle() throws Exception {
+    static Thread pollingThread(MessengerNet net) throws Exception {
         Field f = MessengerNet.class.getDeclaredField("task");
         f.setAccessible(true);
+        return (Thread) f.get(net);
+    }
+
+    /** Waits until the polling thread has sent all it had and sleeps till its next poll. */
+    void idle() throws Exception {
         MessengerNet net = net();
         waitFor("the polling thread to idle", () -> {
             try {
-                Thread t = (Thread) f.get(net);
+                Thread t = pollingThread(net);
                 if (t == null || t.getState() != Thread.State.TIMED_WAITING) return false;
                 for (StackTraceElement e : t.getStackTrace())
                     if (!e.getClassName().startsWith("java.lang.")) return e.getClassName().endsWith("MessengerNet");
                 return false;
-            } catch (IllegalAccessException e) {
+            } catch (Exception e) {
                 throw new RuntimeException(e);
             }
         });
@@ -234,5 +247,21 @@ public abstract class Phone {
         Frame f = new Frame(command, 0, session);
         for (int i = 0; i < fields.length; i += 2) f.add((Integer) fields[i], (String) fields[i + 1]);
         return server.answer(f, null);
+    }
+
+    /** Waits until the stand-in hands session its queued messages; returns them as "from:text". */
+    List<String> received(int session) {
+        List<String> got = new ArrayList<>();
+        waitFor("a delivered message", () -> {
+            for (Frame f : other(session, 0x05))
+                if (f.command == 0x06) got.add(f.get(4) + ":" + f.get(14));
+            return !got.isEmpty();
+        });
+        return got;
+    }
+
+    String notice() {
+        YAlert a = waitForScreen(YAlert.class);
+        return ((StringItem) a.get(a.size() - 1)).getText();
     }
 }

@@ -7,12 +7,12 @@ import org.junit.Test;
 public class StartTest extends Phone {
 
     @Test
-    public void firstStartShowsTermsAcceptLeadsToLogin() {
+    public void firstStartShowsTermsAcceptLeadsToLogin() throws Exception {
         startToLogin(false);
     }
 
     @Test
-    public void leaveOnTermsEndsTheMidlet() {
+    public void leaveOnTermsEndsTheMidlet() throws Exception {
         start(false);
         waitForScreen(WelcomeForm.class);
         press("離開");
