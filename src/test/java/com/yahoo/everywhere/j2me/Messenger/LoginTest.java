@@ -90,11 +90,9 @@ public class LoginTest extends Phone {
 
     @Test
     public void autoLoginLogsInOnTheNextStart() throws Exception {
-        startToLogin(true);
-        login("alice", "alice123", true, false);
-        friendList();
+        storedLogin(true);
         menu(5);
-        waitFor("the MIDlet to end", () -> !running());
+        ended();
 
         start(true);
         assertTrue(friendList().getString(0).startsWith("狀態"));

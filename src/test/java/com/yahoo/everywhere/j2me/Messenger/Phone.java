@@ -195,6 +195,17 @@ public abstract class Phone {
         return friendList();
     }
 
+    /** First start with the file record store, logging alice in. */
+    void storedLogin(boolean autoLogin) throws Exception {
+        startToLogin(true);
+        login("alice", "alice123", autoLogin, false);
+        friendList();
+    }
+
+    void ended() {
+        waitFor("the MIDlet to end", () -> !running());
+    }
+
     FriendListUI friendList() throws Exception {
         FriendListUI ui = waitForScreen(FriendListUI.class);
         waitFor("the friend list", () -> ui.size() > 1);

@@ -21,7 +21,7 @@ public class SessionTest extends Phone {
 
     void exitFromMenu() {
         menu(5);
-        waitFor("the MIDlet to end", () -> !running());
+        ended();
     }
 
     @Test
@@ -38,9 +38,7 @@ public class SessionTest extends Phone {
     @Test
     public void exitLogsOutSavesTheProfileAndExitOnLoginEndsAtOnce() throws Exception {
         int bob = otherLogin("bob", "bob123");
-        startToLogin(true);
-        login("alice", "alice123", false, false);
-        friendList();
+        storedLogin(false);
         exitFromMenu();
         assertFalse(bobSeesAlice(bob));
 
@@ -48,14 +46,12 @@ public class SessionTest extends Phone {
         Form f = waitForScreen(LoginForm.class);
         assertEquals("alice", ((TextField) f.get(0)).getString());
         press("結束");
-        waitFor("the MIDlet to end", () -> !running());
+        ended();
     }
 
     @Test
     public void toggleAutoLoginFlipsTheStoredFlag() throws Exception {
-        startToLogin(true);
-        login("alice", "alice123", false, false);
-        friendList();
+        storedLogin(false);
         menu(7);
         waitForScreen(FriendListUI.class);
         assertTrue(client().getAutoLoginStatus());
@@ -76,11 +72,9 @@ public class SessionTest extends Phone {
 
     @Test
     public void fullResetDeletesTheProfile() throws Exception {
-        startToLogin(true);
-        login("alice", "alice123", true, false);
-        friendList();
+        storedLogin(true);
         menu(8);
-        waitFor("the MIDlet to end", () -> !running());
+        ended();
 
         start(true);
         waitForScreen(WelcomeForm.class);

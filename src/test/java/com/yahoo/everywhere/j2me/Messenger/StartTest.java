@@ -16,7 +16,7 @@ public class StartTest extends Phone {
         start(false);
         waitForScreen(WelcomeForm.class);
         press("離開");
-        waitFor("the MIDlet to end", () -> !running());
+        ended();
         assertFalse(running());
     }
 }
