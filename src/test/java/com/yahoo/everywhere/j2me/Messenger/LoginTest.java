@@ -82,9 +82,7 @@ public class LoginTest extends Phone {
         waitFor("carol busy", () -> ui.getImage(row("carol")) == YmIcons.busy);
 
         other(carol, 0x02);
-        long start = System.currentTimeMillis();
-        while (ui.getImage(row("carol")) != YmIcons.offline && System.currentTimeMillis() - start < 40000)
-            Thread.sleep(200);
+        waitFor("the regular poll", 40000, () -> ui.getImage(row("carol")) == YmIcons.offline);
         assertSame(YmIcons.offline, ui.getImage(row("carol")));
     }
 

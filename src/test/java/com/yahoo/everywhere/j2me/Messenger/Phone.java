@@ -104,7 +104,11 @@ public abstract class Phone {
     }
 
     static void waitFor(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
+        waitFor(what, 10000, done);
+    }
+
+    static void waitFor(String what, long millis, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + millis;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             try {
@@ -131,20 +135,20 @@ public abstract class Phone {
     /** Presses the soft key labelled label on the current screen. */
     void press(String label) {
         Displayable d = current();
-        for (Object o : (List<?>) display().getCurrentUI().getCommandsUI()) {
-            Command c = ((CommandUI) o).getCommand();
-            if (c.getLabel().equals(label)) {
-                display().commandAction(c, d);
-                return;
-            }
-        }
-        fail("no command " + label + " on " + d);
+        Command c = command(label);
+        if (c == null) fail("no command " + label + " on " + d);
+        display().commandAction(c, d);
     }
 
     boolean hasCommand(String label) {
+        return command(label) != null;
+    }
+
+    /** The current screen's soft key labelled label, or null. */
+    Command command(String label) {
         for (Object o : (List<?>) display().getCurrentUI().getCommandsUI())
-            if (((CommandUI) o).getCommand().getLabel().equals(label)) return true;
-        return false;
+            if (((CommandUI) o).getCommand().getLabel().equals(label)) return ((CommandUI) o).getCommand();
+        return null;
     }
 
     /** Selects a row of the current list, as the select key does. */
