@@ -153,6 +153,11 @@ public class FriendList {
             while (offset <= end - 1) {
                 // parse every friend
                 newline = f.indexOf(',', offset);
+                // An empty id, as in "a,,b" or "g:,a", is skipped.
+                if (newline == offset) {
+                    offset = newline + 1;
+                    continue;
+                }
                 // When no comma is left before the end of the line, the rest of the line is the
                 // last id. A trailing comma as in "g:a," adds no empty id, because offset then
                 // reaches end.

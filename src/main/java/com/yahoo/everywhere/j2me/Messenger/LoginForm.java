@@ -44,8 +44,8 @@ class LoginForm extends Form implements CommandListener {
 
         // Prefilled from the client's stored ID; at most 64 characters.
         this.login_name = new TextField("Y! ID:", yid, 64, TextField.ANY);
-        // Masked only when a stored password exists. An empty field starts as plain text.
-        this.login_pwd = new TextField("密碼:", pwd, 64, (pwd == null || pwd.length() == 0 ? TextField.ANY : TextField.PASSWORD));
+        // Masked whether or not a stored password exists.
+        this.login_pwd = new TextField("密碼:", pwd, 64, TextField.PASSWORD);
         this.append(login_name);
         this.append(login_pwd);
 
@@ -97,10 +97,9 @@ class LoginForm extends Form implements CommandListener {
             // clear text field
             this.login_name.setString("");
             this.login_pwd.setString("");
-            // Resets the password field to plain text, matching how an empty stored password is
-            // shown at construction.
-            if (this.login_pwd.getConstraints() != TextField.ANY) {
-                this.login_pwd.setConstraints(TextField.ANY);
+            // Keeps the password field masked, as it is shown at construction.
+            if (this.login_pwd.getConstraints() != TextField.PASSWORD) {
+                this.login_pwd.setConstraints(TextField.PASSWORD);
             }
             mc.clearLoginInfo(true);
         } else if (c == cmdHelp) {

@@ -27,7 +27,7 @@ class MessengerBuffer {
         }
     }
 
-    void clear() {
+    synchronized void clear() {
         buf.removeAllElements();
     }
 }

@@ -137,6 +137,7 @@ class MessengerClient {
 	        state = STATE_LOGIN;
 	    else
             state = STATE_INIT;
+        hist.push(new Integer(state)); // the first state, that back() returns to
 
         yMailCount = 0;
 
@@ -535,6 +536,7 @@ class MessengerClient {
               mn.sendLogoutRequest();
         } catch (MessengerException ex) {
            ex.printStackTrace();
+           if (gracefulShutDown) exitApp();
         }
     }
 

@@ -227,6 +227,7 @@ class MessengerNet implements Runnable
                     	fetchMoreBuddyList();
                     }
 
+                    chunkCount = 0; // the status chunks are counted anew
                     fetchUserStatus(null);
                     if(m.getWaitNotify()) { mc.endWait(); }
 
@@ -832,6 +833,7 @@ class MessengerNet implements Runnable
                 ret = bos.toByteArray();
             }
             catch (IOException e) {
+                throw e; // a broken body is a failed request, not an empty reply
             }
             finally{
                 if(bos != null){

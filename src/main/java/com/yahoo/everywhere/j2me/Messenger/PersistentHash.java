@@ -226,8 +226,10 @@ public class PersistentHash extends Hashtable {
 				}
 				// The first RecordStoreException ends the load with its message. Records read
 				// before it stay in the table.
-				if (sb.length() > 0)
+				if (sb.length() > 0) {
+					remu.destroy();
 					throw new RecordStoreException(sb.toString());
+				}
 			}
 		}
 		remu.destroy();

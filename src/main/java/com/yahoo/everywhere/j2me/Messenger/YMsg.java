@@ -305,16 +305,25 @@ class YMsg {
 				}
 			        // return the byte array to a UTF String
 				try {
-					// Here it's: 2 bytes for length of String
-					byte[] checkBytes = baos.toByteArray();
-					baos = new ByteArrayOutputStream();
-					dout1 = new DataOutputStream(baos);
-					dout1.writeShort(checkBytes.length);
-					dout1.write(checkBytes, 0, checkBytes.length);
-					checkBytes = baos.toByteArray();
-					bais1 = new ByteArrayInputStream(checkBytes);
-				        din1 = new DataInputStream(bais1);
-					contentstr = din1.readUTF();
+					// readUTF takes at most 65535 bytes, so joined partial lists are read
+					// in pieces, each ending before the first byte of a character
+					byte[] body = baos.toByteArray();
+					StringBuffer sb = new StringBuffer();
+					for (int p = 0, n; p < body.length; p += n) {
+						n = Math.min(body.length - p, 65535);
+						while (p + n < body.length && (body[p + n] & 0xC0) == 0x80)
+							n--;
+						// Here it's: 2 bytes for length of String
+						baos = new ByteArrayOutputStream();
+						dout1 = new DataOutputStream(baos);
+						dout1.writeShort(n);
+						dout1.write(body, p, n);
+						byte[] checkBytes = baos.toByteArray();
+						bais1 = new ByteArrayInputStream(checkBytes);
+						din1 = new DataInputStream(bais1);
+						sb.append(din1.readUTF());
+					}
+					contentstr = sb.toString();
 				}
 				finally {
 				    	if (dout1 != null) dout1.close();
@@ -364,7 +373,7 @@ class YMsg {
 
 				if ((valend = contentstr.indexOf(0, valstart = keyend)) == -1) {
 					// the value has no terminator: anything left is an unmatched pair
-					if (valstart < contentstr.length() - 1) {
+					if (valstart < contentstr.length()) {
 						throw new MessengerException(
 								"Unmatched body key/value pair.");
 					}

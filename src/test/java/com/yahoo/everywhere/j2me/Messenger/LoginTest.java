@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
 import org.junit.Test;
 
 import stub.MessengerServer.Frame;
@@ -34,6 +37,7 @@ public class LoginTest extends Phone {
     @Test
     public void loginErrorsShowTheirAlerts() throws Exception {
         startToLogin(false);
+        assertEquals(TextField.PASSWORD, ((TextField) ((Form) current()).get(1)).getConstraints());
         login("", "alice123", false, false);
         assertEquals("\u5c1a\u672a\u8f38\u5165Y!ID\u6216\u5bc6\u78bc", alert());
 
@@ -95,5 +99,14 @@ public class LoginTest extends Phone {
         start(true);
         assertTrue(friendList().getString(0).startsWith("狀態"));
         assertTrue(client().isLogin());
+        menu(5);
+        ended();
+
+        server.stop(); // no answer: Cancel on the wait screen leads back to the login form
+        start(true);
+        waitForScreen(ProgressGauge.class);
+        press("取消");
+        press("取消");
+        waitForScreen(LoginForm.class);
     }
 }

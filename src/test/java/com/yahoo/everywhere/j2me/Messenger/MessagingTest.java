@@ -5,10 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 public class MessagingTest extends Phone {
 
@@ -107,6 +114,27 @@ public class MessagingTest extends Phone {
         select(0);
         MsgList list = waitForScreen(MsgList.class);
         assertEquals("由 bob: now\n ------ \n", list.getString(0));
+
+        // a reply broken off mid-body is a failed request, not "none"
+        press("確認");
+        AtomicInteger served = new AtomicInteger();
+        HttpServer cut = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        cut.createContext("/", ex -> {
+            ex.getRequestBody().skip(Long.MAX_VALUE);
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(new byte[] {1, 0, 0, 0});
+            ex.getResponseBody().flush();
+            served.incrementAndGet();
+            throw new IOException("reply broken off");
+        });
+        cut.start();
+        System.setProperty("http.proxyPort", Integer.toString(cut.getAddress().getPort()));
+        idle();
+        menu(0);
+        waitFor("the broken reply", () -> served.get() > 0);
+        idle();
+        assertTrue(current() instanceof ProgressGauge);
+        cut.stop(0);
     }
 
     @Test

@@ -92,6 +92,7 @@ public class SessionTest extends Phone {
         press("清除");
         assertEquals("", ((TextField) f.get(0)).getString());
         assertEquals("", ((TextField) f.get(1)).getString());
+        assertEquals(TextField.PASSWORD, ((TextField) f.get(1)).getConstraints());
         assertNull(client().getYID());
         assertNull(client().getPWD());
         press("說明");

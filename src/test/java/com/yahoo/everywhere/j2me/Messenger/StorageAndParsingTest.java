@@ -83,5 +83,18 @@ public class StorageAndParsingTest extends Phone {
         assertEquals(both.length, r.readFromByteArray(both, 0));
         assertEquals("g:a,b", r.getBodyField(87, true));
         assertEquals(-1, r.readFromByteArray(new byte[] {'Y', 'M', 'S', 'G'}, 0));
+
+        split.reset();
+        String part = new String(new char[10000]).replace((char) 0, '你');
+        for (int i = 0; i < 3; i++) {
+            YMsg p = new YMsg();
+            p.setCommand((short) 0x55);
+            p.setStatus(i < 2 ? YM_CONST.YES_STATUS_PARTIAL_LIST : 0);
+            p.addStrBodyField(87, i == 0 ? "a" + part : part); // joined, longer than 65535 bytes
+            split.write(p.getBytes());
+        }
+        byte[] long3 = split.toByteArray();
+        assertEquals(long3.length, r.readFromByteArray(long3, 0));
+        assertEquals("a" + part + part + part, r.getBodyField(87, true));
     }
 }
