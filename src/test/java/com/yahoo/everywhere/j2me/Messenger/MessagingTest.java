@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -16,6 +17,8 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
+
+import stub.MessengerServer.Frame;
 
 public class MessagingTest extends Phone {
 
@@ -120,7 +123,7 @@ public class MessagingTest extends Phone {
         AtomicInteger served = new AtomicInteger();
         HttpServer cut = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         cut.createContext("/", ex -> {
-            ex.getRequestBody().skip(Long.MAX_VALUE);
+            Frame.read(new DataInputStream(ex.getRequestBody()));
             ex.sendResponseHeaders(200, 0);
             ex.getResponseBody().write(new byte[] {1, 0, 0, 0});
             ex.getResponseBody().flush();
