@@ -97,10 +97,6 @@ class LoginForm extends Form implements CommandListener {
             // clear text field
             this.login_name.setString("");
             this.login_pwd.setString("");
-            // Keeps the password field masked, as it is shown at construction.
-            if (this.login_pwd.getConstraints() != TextField.PASSWORD) {
-                this.login_pwd.setConstraints(TextField.PASSWORD);
-            }
             mc.clearLoginInfo(true);
         } else if (c == cmdHelp) {
             // -2 is the value of Alert.FOREVER.
