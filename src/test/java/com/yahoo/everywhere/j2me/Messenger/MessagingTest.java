@@ -43,9 +43,7 @@ public class MessagingTest extends Phone {
 
     @Test
     public void sendToUnknownRecipientShowsServerError() throws Exception {
-        startToLogin(false);
-        login("carol", "carol123", false, false);
-        friendList();
+        loggedIn("carol", "carol123");
         select(row("gone"));
         waitForScreen(MsgEditor.class).setString("hi");
         press("傳送");
@@ -186,9 +184,7 @@ public class MessagingTest extends Phone {
 
     @Test
     public void unreadMailGivesNotice() throws Exception {
-        startToLogin(false);
-        login("bob", "bob123", false, false);
-        friendList();
+        loggedIn("bob", "bob123");
         poll();
         assertEquals("\u4f60\u6709 2 \u500b\u65b0Email ", notice());
         press("確認");

@@ -55,6 +55,19 @@ public class StorageAndParsingTest extends Phone {
         assertNull(fl.getFriendGroup("no colon"));
     }
 
+    /** A buddy list sent in parts: frames each marked partial but the last. */
+    static byte[] splitList(String... parts) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0; i < parts.length; i++) {
+            YMsg p = new YMsg();
+            p.setCommand((short) 0x55);
+            p.setStatus(i < parts.length - 1 ? YM_CONST.YES_STATUS_PARTIAL_LIST : 0);
+            p.addStrBodyField(87, parts[i]);
+            out.write(p.getBytes());
+        }
+        return out.toByteArray();
+    }
+
     @Test
     public void framesRoundTripAndSplitListsJoin() throws Exception {
         YMsg m = new YMsg();
@@ -71,29 +84,13 @@ public class StorageAndParsingTest extends Phone {
         assertEquals("bob", r.getBodyField(4, true));
         assertEquals("你好 bob", r.getBodyField(14, true));
 
-        ByteArrayOutputStream split = new ByteArrayOutputStream();
-        for (String part : new String[] {"g:a,", "b"}) {
-            YMsg p = new YMsg();
-            p.setCommand((short) 0x55);
-            p.setStatus(part.equals("b") ? 0 : YM_CONST.YES_STATUS_PARTIAL_LIST);
-            p.addStrBodyField(87, part);
-            split.write(p.getBytes());
-        }
-        byte[] both = split.toByteArray();
+        byte[] both = splitList("g:a,", "b");
         assertEquals(both.length, r.readFromByteArray(both, 0));
         assertEquals("g:a,b", r.getBodyField(87, true));
         assertEquals(-1, r.readFromByteArray(new byte[] {'Y', 'M', 'S', 'G'}, 0));
 
-        split.reset();
         String part = new String(new char[10000]).replace((char) 0, '你');
-        for (int i = 0; i < 3; i++) {
-            YMsg p = new YMsg();
-            p.setCommand((short) 0x55);
-            p.setStatus(i < 2 ? YM_CONST.YES_STATUS_PARTIAL_LIST : 0);
-            p.addStrBodyField(87, i == 0 ? "a" + part : part); // joined, longer than 65535 bytes
-            split.write(p.getBytes());
-        }
-        byte[] long3 = split.toByteArray();
+        byte[] long3 = splitList("a" + part, part, part); // joined, longer than 65535 bytes
         assertEquals(long3.length, r.readFromByteArray(long3, 0));
         assertEquals("a" + part + part + part, r.getBodyField(87, true));
     }
