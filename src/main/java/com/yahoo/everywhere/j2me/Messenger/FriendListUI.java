@@ -65,7 +65,7 @@ class FriendListUI extends List implements CommandListener {
         }
 
         if (c == cmdMenu) {
-            mc.update(5);
+            mc.update(MessengerClient.STATE_FLIST_MENU);
 
         } else if (c == cmdOk || c == List.SELECT_COMMAND) {
             int index = this.getSelectedIndex();

@@ -231,7 +231,7 @@ class MessengerNet implements Runnable
                     fetchUserStatus(null);
                     if(m.getWaitNotify()) { mc.endWait(); }
 
-                    mc.update(4);
+                    mc.update(MessengerClient.STATE_FLIST);
 
                     // for the initial settings in login process
                     if(mc.getInvisible())
@@ -673,7 +673,7 @@ class MessengerNet implements Runnable
                 }
                 
                 // show the message.
-                mc.update(3);
+                mc.update(MessengerClient.STATE_LOGIN);
                 mc.ymAlert(AlertType.ERROR, "Y! Messenger Error.", buff.toString(), -2);
             } else { // challenge.
                 parseLoginResponse( m); 

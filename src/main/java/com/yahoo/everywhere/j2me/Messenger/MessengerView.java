@@ -63,67 +63,67 @@ class MessengerView {
                 Screen screen = null;
 
                 switch (mc.getState()) {
-                case 2:
+                case MessengerClient.STATE_INIT:
                         screen = WelcomeForm.getInstance(mc);
                         break;
 
-                case 3:
+                case MessengerClient.STATE_LOGIN:
                         screen = LoginForm.getInstance(mc);
                         break;
 
-                case 4:
+                case MessengerClient.STATE_FLIST:
                         screen = FriendListUI.getInstance(mc);
                         break;
 
-                // States 5, 6 and 7 fall through to the same FriendMenuList screen.
-                case 5:
+                // The three menu states fall through to the same FriendMenuList screen.
+                case MessengerClient.STATE_FLIST_MENU:
                         /**
                          * 進入好友選項選單
                          */
-                case 6:
+                case MessengerClient.STATE_GROUP_MENU:
                         /**
                          * 進入詢問用戶希望查詢的資料項目選單
                          */
-                case 7:
+                case MessengerClient.STATE_FRIEND_MENU:
                         /**
                          * 顯示所查詢的好友的個人資料
                          */
                         screen = FriendMenuList.getInstance(mc);
                         break;
 
-                case 8:
+                case MessengerClient.STATE_EDIT_MSG:
                         /**
                          * 進入輸入即時訊息的畫面
                          */
                         screen = MsgEditor.getInstance(mc);
                         break;
 
-                case 9:
+                case MessengerClient.STATE_MSG_LIST:
                         /**
                          * 當讀到所有乾淨的的即時訊息後進入顯示新訊息
                          */
                         screen = MsgList.getInstance(mc);
                         break;
 
-                case 10:
+                case MessengerClient.STATE_WAIT:
                         /**
                          * ProgressGauge畫面
                          */
                         ProgressGauge pg = ProgressGauge.getInstance(mc);
-                        // Each time state 10 is shown, the gauge resets to zero and a new ticker
+                        // Each time the wait state is shown, the gauge resets to zero and a new ticker
                         // thread starts.
                         pg.start();
                         screen = pg;
                         break;
 
-                case 11:
+                case MessengerClient.STATE_CHAT:
                         /**
                          * 即時通話的畫面
                          */
                         screen = ChatForm.getInstance(mc);
                         break;
 
-                case 12:
+                case MessengerClient.STATE_YALERT:
                         /**
                          * 警示畫面
                          */

@@ -79,9 +79,9 @@ public class MsgEditor extends TextBox implements CommandListener {
                         if (rcptYID == null)
                                 mc.ymAlert(AlertType.ERROR, "Yahoo! Messenger 錯誤", "接收的Y! ID是空的", 3000);
                         else if (isGroup == true)
-                                mc.writeMsgToGroup(rcptYID, getString(), 4);
+                                mc.writeMsgToGroup(rcptYID, getString(), MessengerClient.STATE_FLIST);
                         else
-                                mc.writeMsg(rcptYID, getString(), 4);
+                                mc.writeMsg(rcptYID, getString(), MessengerClient.STATE_FLIST);
                 }
                 else if (c == cmdCancel)
                         mc.back(); // back

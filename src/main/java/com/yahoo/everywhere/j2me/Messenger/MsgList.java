@@ -111,10 +111,10 @@ public class MsgList extends List implements CommandListener {
                 }
 
                 if (c == cmdOk) { // 確認
-                        // OK discards all new messages and goes to state 4, which refresh() shows
+                        // OK discards all new messages and goes to STATE_FLIST, which refresh() shows
                         // as the friend list.
                         mc.clearNewMsgs();
-                        mc.update(4);
+                        mc.update(MessengerClient.STATE_FLIST);
                 }
                 else if (c == cmdReply || c == cmdChat) {
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
 /**
- * Terms-of-service screen, shown by refresh() in state 2.
+ * Terms-of-service screen, shown by refresh() in STATE_INIT.
  */
 class WelcomeForm extends Form implements CommandListener {
 
@@ -61,10 +61,10 @@ class WelcomeForm extends Form implements CommandListener {
 	 */
 	public void commandAction(Command c, Displayable d) {
 		if (c == cmdOk) { // 接受
-			// Accepting records the terms status and moves to state 3, which refresh() shows as
+			// Accepting records the terms status and moves to STATE_LOGIN, which refresh() shows as
 			// the login form.
 			mc.setTosStatus(true);
-			mc.update(3);
+			mc.update(MessengerClient.STATE_LOGIN);
 		}
 		else if (c == cmdExit) { // 離開
 			// Leaving exits without recording acceptance.

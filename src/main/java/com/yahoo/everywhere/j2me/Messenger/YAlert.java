@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
 /**
- * Alert screen for state 12. Unlike displayAlert(), it stays until the user picks a command.
+ * Alert screen for STATE_YALERT. Unlike displayAlert(), it stays until the user picks a command.
  */
 class YAlert extends Form implements CommandListener {
 
