@@ -158,7 +158,7 @@ class MessengerNet implements Runnable
         short type = m.getCommand();
         
         // loginMsg can be sent even if the user is not login yet.
-        if(type != 0x01 && type != 0x55 && !mc.isLogin()) {
+        if(type != YM_CONST.YES_USER_LOGIN && type != YM_CONST.YES_PRELOGIN_DATA && !mc.isLogin()) {
             throw new MessengerException("Please login first. cmd: " + type);
         }
         
@@ -187,7 +187,7 @@ class MessengerNet implements Runnable
             }
 
             // cookie is returned for login cmd.
-            if(type == 0x01 || type == 0x55) {
+            if(type == YM_CONST.YES_USER_LOGIN || type == YM_CONST.YES_PRELOGIN_DATA) {
                 for(int idx = 0;; idx++) {
                     String key = c.getHeaderFieldKey(idx);
                     if(key == null) break;
@@ -206,7 +206,7 @@ class MessengerNet implements Runnable
             c.close();
             c = null;
             
-            if(m.getCommand() != 0x01 && m.getWaitNotify()) { // general cmds.
+            if(m.getCommand() != YM_CONST.YES_USER_LOGIN && m.getWaitNotify()) { // general cmds.
                 mc.endWait();
             }
             
@@ -220,7 +220,7 @@ class MessengerNet implements Runnable
             }
             
             // fetch more buddy lists or finish buddy lists.
-            if(m.getCommand() == 0x01) { // login?
+            if(m.getCommand() == YM_CONST.YES_USER_LOGIN) { // login?
                 if(mc.isLogin()) {
                     if(buddyListChunked) {
                     	chunkCount = 0;
@@ -242,12 +242,12 @@ class MessengerNet implements Runnable
                 }
             }
 
-            if ( m.getWaitNotify() && ( m.getCommand() == 0x05)){
+            if ( m.getWaitNotify() && ( m.getCommand() == YM_CONST.YES_GET_USER_MSGS)){
                 mc.putMsgScr(false);	// without Alert
             }
 
            
-            if(type == 0x02 && mc.doExit()) {
+            if(type == YM_CONST.YES_USER_LOGOFF && mc.doExit()) {
                 // close all connections & save.
                 mc.exitApp();
             }
@@ -309,14 +309,14 @@ class MessengerNet implements Runnable
      public void sendLoginRequest(String yid, String passwd) throws MessengerException {
          YMsg m = new YMsg();
          
-         m.setCommand((short) 0x01);
+         m.setCommand((short) YM_CONST.YES_USER_LOGIN);
          m.setWaitNotify(true);
-         m.setStatus(1515563605);
+         m.setStatus(YM_CONST.YES_STATUS_UNKNOWN_USER);
          
-         m.addStrBodyField(0, yid);
-         m.addStrBodyField(1, yid);
-         m.addStrBodyField(6, passwd);
-         m.addStrBodyField(23, "0");
+         m.addStrBodyField(YM_CONST.YMSG_FLD_USER_NAME, yid);
+         m.addStrBodyField(YM_CONST.YMSG_FLD_CURRENT_ID, yid);
+         m.addStrBodyField(YM_CONST.YMSG_FLD_PASSWORD, passwd);
+         m.addStrBodyField(YM_CONST.YMSG_FLD_DEV_SPEED, "0");
          
          mc.setYID(yid);
          sendRequest(m); // to network.
@@ -326,20 +326,20 @@ class MessengerNet implements Runnable
     public void getPreLoginData( String yid, String uid) throws MessengerException {
         YMsg m= new YMsg();
 
-        m.setCommand((short) 0x55);
-        m.setStatus(1515563606);
+        m.setCommand((short) YM_CONST.YES_PRELOGIN_DATA);
+        m.setStatus(YM_CONST.YES_STATUS_KNOWN_USER);
         m.setSessionId(mc.getSessionId());
 
-        m.addStrBodyField(0, mc.getYID());
-        m.addStrBodyField(1, mc.getYID());
+        m.addStrBodyField(YM_CONST.YMSG_FLD_USER_NAME, mc.getYID());
+        m.addStrBodyField(YM_CONST.YMSG_FLD_CURRENT_ID, mc.getYID());
         //  web-id
-        m.addStrBodyField(24, mc.getWebId());
-        m.addStrBodyField( 6, mc.getUID());
+        m.addStrBodyField(YM_CONST.YMSG_FLD_WEB_ID, mc.getWebId());
+        m.addStrBodyField(YM_CONST.YMSG_FLD_PASSWORD, mc.getUID());
 
         if( yid != null)
-            m.addStrBodyField( 65, yid);
+            m.addStrBodyField(YM_CONST.YMSG_FLD_BUDDY_GRP_NAME, yid);
         if( uid != null)
-            m.addStrBodyField( 7, uid);
+            m.addStrBodyField(YM_CONST.YMSG_FLD_BUDDY, uid);
         
         try {
             processRequest(m);
@@ -351,18 +351,18 @@ class MessengerNet implements Runnable
     public void sendAwayStatus() throws MessengerException {
         YMsg m = new YMsg();
         
-        m.setCommand((short) 0x03);
-        m.setStatus(0);
+        m.setCommand((short) YM_CONST.YES_USER_AWAY);
+        m.setStatus(YM_CONST.YES_STATUS_OK);
         m.setSessionId(mc.getSessionId());
 
-        m.addStrBodyField(10, "99");
+        m.addStrBodyField(YM_CONST.YMSG_FLD_AWAY_STATUS, "99");
         //  status message
-        m.addStrBodyField(19, "mobile");
-        m.addStrBodyField(47, "0");
-        m.addStrBodyField(0, mc.getYID());
+        m.addStrBodyField(YM_CONST.YMSG_FLD_AWAY_MSG, "mobile");
+        m.addStrBodyField(YM_CONST.YMSG_FLD_CUSTOM_DND_STATUS, "0");
+        m.addStrBodyField(YM_CONST.YMSG_FLD_USER_NAME, mc.getYID());
         //  web-id
-        m.addStrBodyField(24, mc.getWebId());
-        m.addStrBodyField( 6, mc.getUID());
+        m.addStrBodyField(YM_CONST.YMSG_FLD_WEB_ID, mc.getWebId());
+        m.addStrBodyField(YM_CONST.YMSG_FLD_PASSWORD, mc.getUID());
 
         sendRequest(m); // to network.
         executeAtOnce();
@@ -371,15 +371,15 @@ class MessengerNet implements Runnable
     public void sendInvisibleStatus() throws MessengerException {
         YMsg m = new YMsg();
         
-        m.setCommand((short) 0x03);
-        m.setStatus(0);
+        m.setCommand((short) YM_CONST.YES_USER_AWAY);
+        m.setStatus(YM_CONST.YES_STATUS_OK);
         m.setSessionId(mc.getSessionId());
 
-        m.addStrBodyField(10, "12");
-        m.addStrBodyField(0, mc.getYID());
+        m.addStrBodyField(YM_CONST.YMSG_FLD_AWAY_STATUS, "12");
+        m.addStrBodyField(YM_CONST.YMSG_FLD_USER_NAME, mc.getYID());
         //  web-id
-        m.addStrBodyField(24, mc.getWebId());
-        m.addStrBodyField( 6, mc.getUID());
+        m.addStrBodyField(YM_CONST.YMSG_FLD_WEB_ID, mc.getWebId());
+        m.addStrBodyField(YM_CONST.YMSG_FLD_PASSWORD, mc.getUID());
 
         sendRequest(m); // to network.
         executeAtOnce();
@@ -389,15 +389,15 @@ class MessengerNet implements Runnable
 
         YMsg m = new YMsg();
         
-        m.setCommand((short) 0x0a);
-        m.setStatus(0);
+        m.setCommand((short) YM_CONST.YES_GET_USER_STATUS);
+        m.setStatus(YM_CONST.YES_STATUS_OK);
         m.setSessionId(mc.getSessionId());
 
-        m.addStrBodyField(0, mc.getYID());
-        m.addStrBodyField(2, mc.getYID());
+        m.addStrBodyField(YM_CONST.YMSG_FLD_USER_NAME, mc.getYID());
+        m.addStrBodyField(YM_CONST.YMSG_FLD_ACTIVE_ID, mc.getYID());
         	// web sign
-        m.addStrBodyField(24, mc.getWebId());
-        m.addStrBodyField( 6, mc.getUID());
+        m.addStrBodyField(YM_CONST.YMSG_FLD_WEB_ID, mc.getWebId());
+        m.addStrBodyField(YM_CONST.YMSG_FLD_PASSWORD, mc.getUID());
 
         sendRequest(m);
     } 
@@ -406,15 +406,15 @@ class MessengerNet implements Runnable
 
         YMsg m = new YMsg();
         
-        m.setCommand((short) 0x0a);
-        m.setStatus(0);
+        m.setCommand((short) YM_CONST.YES_GET_USER_STATUS);
+        m.setStatus(YM_CONST.YES_STATUS_OK);
         m.setSessionId(mc.getSessionId());
 
-        m.addStrBodyField(0, mc.getYID());
-        m.addStrBodyField(2, mc.getYID());
+        m.addStrBodyField(YM_CONST.YMSG_FLD_USER_NAME, mc.getYID());
+        m.addStrBodyField(YM_CONST.YMSG_FLD_ACTIVE_ID, mc.getYID());
         	// web sign
-        m.addStrBodyField(24, mc.getWebId());
-        m.addStrBodyField( 6, mc.getUID());
+        m.addStrBodyField(YM_CONST.YMSG_FLD_WEB_ID, mc.getWebId());
+        m.addStrBodyField(YM_CONST.YMSG_FLD_PASSWORD, mc.getUID());
 
         return m;
     } 
@@ -423,7 +423,7 @@ class MessengerNet implements Runnable
 
         YMsg m = userStatusMsg();
         if(uid!=null && uid.length()>0){
-            m.addStrBodyField( 7, uid);
+            m.addStrBodyField(YM_CONST.YMSG_FLD_BUDDY, uid);
         }
 
         try{
@@ -437,15 +437,15 @@ class MessengerNet implements Runnable
     {
         YMsg m = new YMsg();
         
-        m.setCommand((short) 0x02);
+        m.setCommand((short) YM_CONST.YES_USER_LOGOFF);
         m.setWaitNotify(true);
-        m.setStatus(1515563606);
+        m.setStatus(YM_CONST.YES_STATUS_KNOWN_USER);
         m.setSessionId(mc.getSessionId());
 
-        m.addStrBodyField(0, mc.getYID());
+        m.addStrBodyField(YM_CONST.YMSG_FLD_USER_NAME, mc.getYID());
         //  web-id
-        m.addStrBodyField(24, mc.getWebId());
-        m.addStrBodyField(6, mc.getUID());
+        m.addStrBodyField(YM_CONST.YMSG_FLD_WEB_ID, mc.getWebId());
+        m.addStrBodyField(YM_CONST.YMSG_FLD_PASSWORD, mc.getUID());
 
         sendRequest(m); // to network.
         executeAtOnce();
@@ -454,21 +454,21 @@ class MessengerNet implements Runnable
     public void sendMsgTo(String dst, String msg) throws MessengerException {
         YMsg m = new YMsg();
 
-        m.setCommand((short) 0x06);
-        m.setStatus(1515563606);
+        m.setCommand((short) YM_CONST.YES_USER_HAS_MSG);
+        m.setStatus(YM_CONST.YES_STATUS_KNOWN_USER);
         m.setSessionId(mc.getSessionId());
 
-        m.addStrBodyField(0, mc.getYID());
-        m.addStrBodyField(1, mc.getCurrentId());
+        m.addStrBodyField(YM_CONST.YMSG_FLD_USER_NAME, mc.getYID());
+        m.addStrBodyField(YM_CONST.YMSG_FLD_CURRENT_ID, mc.getCurrentId());
         //  web-id
-        m.addStrBodyField(24, mc.getWebId());
-        m.addStrBodyField( 6, mc.getUID());
+        m.addStrBodyField(YM_CONST.YMSG_FLD_WEB_ID, mc.getWebId());
+        m.addStrBodyField(YM_CONST.YMSG_FLD_PASSWORD, mc.getUID());
 
-        m.addStrBodyField(5, dst);
-        m.addStrBodyField(63, ";0");
-        m.addStrBodyField(64, "0");
-        m.addStrBodyField(97, "1");
-        m.addStrBodyField(14, msg);
+        m.addStrBodyField(YM_CONST.YMSG_FLD_TARGET_USER, dst);
+        m.addStrBodyField(YM_CONST.YMSG_FLD_IMV_ID, ";0");
+        m.addStrBodyField(YM_CONST.YMSG_FLD_IMV_FLAG, "0");
+        m.addStrBodyField(YM_CONST.YMSG_FLD_UTF8_FLAG, "1");
+        m.addStrBodyField(YM_CONST.YMSG_FLD_MSG, msg);
        
         sendRequest(m); // to network.
         executeAtOnce();
@@ -480,21 +480,21 @@ class MessengerNet implements Runnable
         if(instantly) { m.setWaitNotify(true); }
         if(newMsgFlag != 0) { m.addForbidNotify(newMsgFlag); }
         
-        m.setCommand((short) 0x05);
-        m.setStatus(1515563606);
+        m.setCommand((short) YM_CONST.YES_GET_USER_MSGS);
+        m.setStatus(YM_CONST.YES_STATUS_KNOWN_USER);
         m.setSessionId(mc.getSessionId());
 
-        m.addStrBodyField(0, mc.getYID());
-        m.addStrBodyField(2, "1");
+        m.addStrBodyField(YM_CONST.YMSG_FLD_USER_NAME, mc.getYID());
+        m.addStrBodyField(YM_CONST.YMSG_FLD_ACTIVE_ID, "1");
         //  web-id
-        m.addStrBodyField(24, mc.getWebId());
-        m.addStrBodyField( 6, mc.getUID());
+        m.addStrBodyField(YM_CONST.YMSG_FLD_WEB_ID, mc.getWebId());
+        m.addStrBodyField(YM_CONST.YMSG_FLD_PASSWORD, mc.getUID());
 
         sendRequest(m); // to network.
     }
     
     public void retrieveMsgsAtOnce() throws MessengerException {
-        retrieveMsgs(true, 1);
+        retrieveMsgs(true, MessengerClient.NOTIFY_IM);
         executeAtOnce();
     }
 
@@ -511,19 +511,19 @@ class MessengerNet implements Runnable
             YMsg.MsgBodyField msg = (YMsg.MsgBodyField) bodyFields.nextElement();
 
             switch(msg.key) {
-                case 0:
+                case YM_CONST.YMSG_FLD_USER_NAME:
                     mc.setYID(msg.val);
                     break;
-                case 1:
+                case YM_CONST.YMSG_FLD_CURRENT_ID:
                     mc.setCurrentId(msg.val);
                     break;
-                case 6:
+                case YM_CONST.YMSG_FLD_PASSWORD:
                     mc.setUID(msg.val);
                     break;
-                case 24:
+                case YM_CONST.YMSG_FLD_WEB_ID:
                     mc.setWebId(msg.val);
                     break;
-                case 59:
+                case YM_CONST.YMSG_FLD_COOKIE:
                     setCookies(msg.val);
                     break;
                  default:
@@ -551,19 +551,19 @@ class MessengerNet implements Runnable
             YMsg.MsgBodyField mbf = (YMsg.MsgBodyField)bodyFields.nextElement();
             try{
                 switch(mbf.key) {
-                case 7:
+                case YM_CONST.YMSG_FLD_BUDDY:
                     uid = mbf.val;
                     break;
-                case 8:
+                case YM_CONST.YMSG_FLD_NUM_BUDDIES:
                     num = Integer.valueOf(mbf.val).intValue();
                     break;
-                case 10:
+                case YM_CONST.YMSG_FLD_AWAY_STATUS:
                     status_code = Integer.valueOf(mbf.val);
                     break;
-                case 19:
+                case YM_CONST.YMSG_FLD_AWAY_MSG:
                     msg = mbf.val;
                 break;
-                case 13:
+                case YM_CONST.YMSG_FLD_FLAG:
                     int state = Integer.valueOf(mbf.val);
                     
                     boolean chgStatus = mc.updateBuddy(uid, true, status_code, msg, state);
@@ -605,10 +605,10 @@ class MessengerNet implements Runnable
         while(bodyFields.hasMoreElements()) {
             YMsg.MsgBodyField mbf = (YMsg.MsgBodyField)bodyFields.nextElement();
             switch(mbf.key) {
-            case 4: // dst
+            case YM_CONST.YMSG_FLD_SENDER: // dst
                 dst = mbf.val;
                 break;
-            case 14:// msg contents
+            case YM_CONST.YMSG_FLD_MSG:// msg contents
                 msg = mbf.val;
                 
                 // add this one into the user's list.
@@ -620,7 +620,7 @@ class MessengerNet implements Runnable
                 msg = null;
                 offline = 0;
                 break;
-            case 31:
+            case YM_CONST.YMSG_FLD_COMMAND:
                 // whether this is an off-line msg.
                 if(mbf.val != null && mbf.val.length() > 0) {
                     try {
@@ -643,33 +643,33 @@ class MessengerNet implements Runnable
         short command = m.getCommand();
         int messageState = m.getStatus();
 
-        if(messageState == -1 && command != 0x01) {
-            mc.ymAlert(AlertType.ERROR, "Y! Messenger Error.", m.getBodyField(16, true), 3000);
+        if(messageState == YM_CONST.YES_STATUS_ERR && command != YM_CONST.YES_USER_LOGIN) {
+            mc.ymAlert(AlertType.ERROR, "Y! Messenger Error.", m.getBodyField(YM_CONST.YMSG_FLD_ERR_MSG, true), 3000);
             return;
         }
 
         switch(command) {
-        case 0x01: // login
-            if(messageState == 0) {
+        case YM_CONST.YES_USER_LOGIN: // login
+            if(messageState == YM_CONST.YES_STATUS_OK) {
                 mc.setLoginStatus(true);
                 
                 parseLoginResponse(m); // parse Fields and set Appropriate params.
                 mc.syncRecordStore();
             }
-            else if(messageState == -1) {// login failed.
+            else if(messageState == YM_CONST.YES_STATUS_ERR) {// login failed.
                 mc.setLoginStatus(false);
                 mc.clearLoginInfo(false);
                 mc.syncRecordStore();
                 
                 StringBuffer buff = new StringBuffer("Login error. ");
-                String errCode = m.getBodyField(66, true);
+                String errCode = m.getBodyField(YM_CONST.YMSG_FLD_ERROR_CODE, true);
                 if(errCode != null && errCode.length() > 0) {
                     if(errCode.equals("1")) buff.append("General failure.");
                     else if(errCode.equals("3")) buff.append("User not exist.");
                     else if(errCode.equals("13")) buff.append("Wrong password.");
                 }
                 else {
-                    buff.append(m.getBodyField(16, true));
+                    buff.append(m.getBodyField(YM_CONST.YMSG_FLD_ERR_MSG, true));
                 }
                 
                 // show the message.
@@ -680,8 +680,8 @@ class MessengerNet implements Runnable
             }
             break;
             
-        case 0x02: // logoff
-            if(messageState == 0) {
+        case YM_CONST.YES_USER_LOGOFF: // logoff
+            if(messageState == YM_CONST.YES_STATUS_OK) {
                 mc.setCookies("Y", null);
 	            mc.init();
 	            mc.reset();
@@ -696,8 +696,8 @@ class MessengerNet implements Runnable
             }
              break;
 
-        case 0x0a: // Get Buddy-List Status.
-            if(messageState != -1) {
+        case YM_CONST.YES_GET_USER_STATUS: // Get Buddy-List Status.
+            if(messageState != YM_CONST.YES_STATUS_ERR) {
                 // reset the friend list.
                 if(chunkCount == 0)
                     mc.resetFriendList();
@@ -705,7 +705,7 @@ class MessengerNet implements Runnable
  
                 String lastUid = parseBuddyListInfo(m, false);
 
-                if(messageState == 5) { // If more buddy list is following.
+                if(messageState == YM_CONST.YES_STATUS_PARTIAL_LIST) { // If more buddy list is following.
                     if(chunkCount < MAX_NUM_CHUNKS) {
                         if( lastUid != null && lastUid.length() > 0)
                             fetchUserStatus(lastUid);
@@ -714,23 +714,23 @@ class MessengerNet implements Runnable
                                 "Large buddy status list maybe truncated!", 3000);
                     }
                 }
-                if( messageState == 0)
+                if( messageState == YM_CONST.YES_STATUS_OK)
                     if(mc.buddyOnlineStatusChanged()) 
                         mc.notifyBuddyUpdate();
             }
             break;
-        case 0x55:
-            if( messageState != -1) {
-                String lastChunk = m.getBodyField(87, true);
+        case YM_CONST.YES_PRELOGIN_DATA:
+            if( messageState != YM_CONST.YES_STATUS_ERR) {
+                String lastChunk = m.getBodyField(YM_CONST.YMSG_FLD_BUDDY_LIST, true);
                 if(plist == null) {
                     plist = new StringBuffer( lastChunk);
                 } else {
                     plist.append(lastChunk);
                 }
 
-                if( messageState == 5) {
+                if( messageState == YM_CONST.YES_STATUS_PARTIAL_LIST) {
                     ++chunkCount;
-                    if( request.getCommand() == 0x55) {
+                    if( request.getCommand() == YM_CONST.YES_PRELOGIN_DATA) {
                         if( chunkCount < MAX_NUM_CHUNKS)
                             fetchMoreBuddyList();
                         else {// array full, force to render the visual UI for buddy list.
@@ -747,15 +747,15 @@ class MessengerNet implements Runnable
             }
             break;
             
-        case 0x06:
-            if(messageState == 1 || messageState == 5) {
+        case YM_CONST.YES_USER_HAS_MSG:
+            if(messageState == YM_CONST.YES_STATUS_NOTIFY || messageState == YM_CONST.YES_STATUS_PARTIAL_LIST) {
                 parseNewMsgs(m);
             } // async incoming msgs.
             break;
         
-        case 0x0b:
-            if(messageState == 1) { // 새 메시지가 있음.                
-                String count = m.getBodyField(9, true);
+        case YM_CONST.YES_USER_HAS_MAIL:
+            if(messageState == YM_CONST.YES_STATUS_NOTIFY) { // 새 메시지가 있음.                
+                String count = m.getBodyField(YM_CONST.YMSG_FLD_NUM_EMAILS, true);
                 int num = 0;
                 
                 if(count != null && count.length() > 0) {

@@ -224,7 +224,7 @@ class YMsg {
 			ByteArrayInputStream bais = null;
 			DataInputStream din = null;
 			try {
-				bais = new ByteArrayInputStream(b, offset + 8, 12);
+				bais = new ByteArrayInputStream(b, offset + FIXED_HEADER_PART_LENGTH, HEADER_LEN - FIXED_HEADER_PART_LENGTH);
 				din = new DataInputStream(bais);
 				len = din.readShort();
 				command = din.readShort();
@@ -287,7 +287,7 @@ class YMsg {
 								i += fakeLen;
 							}
 						} while (st == YM_CONST.YES_STATUS_PARTIAL_LIST && cmd == command);
-						if (cmd != command || st != 0) {
+						if (cmd != command || st != YM_CONST.YES_STATUS_OK) {
 						    	// message not complete, log it right now.
 						    	MessengerUtils.printError("Partial list frame(s) is not correctly terminated.");
 						}
