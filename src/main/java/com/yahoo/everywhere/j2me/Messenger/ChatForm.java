@@ -43,7 +43,7 @@ class ChatForm extends Form implements CommandListener {
 
         this.setCommandListener(this);
 
-        msgField = new TextField(null, null, 256, TextField.ANY);
+        msgField = new TextField(null, null, MessengerClient.MAX_MSG_INPUT_LENGTH, TextField.ANY);
         msgDisp = new StringItem(null, null);
 
         this.append(msgField);

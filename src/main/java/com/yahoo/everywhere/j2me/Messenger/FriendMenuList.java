@@ -79,7 +79,7 @@ public class FriendMenuList extends List implements CommandListener {
                 if (id != null) {
                     mc.openChat(id, null);
                 } else {
-                    mc.ymAlert(AlertType.INFO, "Y! Messenger 錯誤", "朋友名稱無較", 3000);
+                    mc.ymAlert(AlertType.INFO, "Y! Messenger 錯誤", "朋友名稱無較", MessengerClient.ALERT_TIMEOUT);
                 }
             } else if (i == 2) {
                 mc.putMsgScr(true);
@@ -91,7 +91,7 @@ public class FriendMenuList extends List implements CommandListener {
                     mc.composeMsg(id, true);
                 } else {
                     mc.ymAlert(AlertType.INFO, "Y! Messenger 錯誤",
-                            "已選擇的並不是一個小組", 3000);
+                            "已選擇的並不是一個小組", MessengerClient.ALERT_TIMEOUT);
                 }
             } else if (i == 4) {
                 mc.logout(false);

@@ -1,5 +1,6 @@
 package com.yahoo.everywhere.j2me.Messenger;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -43,9 +44,9 @@ class LoginForm extends Form implements CommandListener {
         String pwd = mc.getPWD();
 
         // Prefilled from the client's stored ID; at most 64 characters.
-        this.login_name = new TextField("Y! ID:", yid, 64, TextField.ANY);
+        this.login_name = new TextField("Y! ID:", yid, MessengerClient.MAX_LOGIN_INPUT_LENGTH, TextField.ANY);
         // Masked whether or not a stored password exists.
-        this.login_pwd = new TextField("密碼:", pwd, 64, TextField.PASSWORD);
+        this.login_pwd = new TextField("密碼:", pwd, MessengerClient.MAX_LOGIN_INPUT_LENGTH, TextField.PASSWORD);
         this.append(login_name);
         this.append(login_pwd);
 
@@ -99,9 +100,8 @@ class LoginForm extends Form implements CommandListener {
             this.login_pwd.setString("");
             mc.clearLoginInfo(true);
         } else if (c == cmdHelp) {
-            // -2 is the value of Alert.FOREVER.
             mc.ymAlert(AlertType.INFO, "Yahoo! Messenger 說明",
-                    LoginForm.YM_LOGIN_HELP_TEXT, -2);
+                    LoginForm.YM_LOGIN_HELP_TEXT, Alert.FOREVER);
         }
     }
 }

@@ -4,6 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Stack;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -386,7 +387,7 @@ class MessengerClient {
             update(STATE_WAIT);
             mn.sendLoginRequest(curId, curPwd);
         } catch (MessengerException msg) {
-           ymAlert(AlertType.ERROR, null, "\u4e0d\u80fd\u767b\u5165: "+msg.getMessage(), -2);
+           ymAlert(AlertType.ERROR, null, "\u4e0d\u80fd\u767b\u5165: "+msg.getMessage(), Alert.FOREVER);
            msg.printStackTrace();
         } catch (Exception e) {
            e.printStackTrace();
@@ -445,7 +446,7 @@ class MessengerClient {
         try {
            mn.sendMsgTo(id, msg);
         } catch(MessengerException me) { 
-            ymAlert(AlertType.ERROR, null, "\u672a\u80fd\u5c07\u8a0a\u606f\u767c\u7d66 "+id+".", -2);
+            ymAlert(AlertType.ERROR, null, "\u672a\u80fd\u5c07\u8a0a\u606f\u767c\u7d66 "+id+".", Alert.FOREVER);
         }
 
         if (ns != -1)

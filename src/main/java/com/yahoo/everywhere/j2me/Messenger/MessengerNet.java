@@ -9,6 +9,7 @@ import java.util.Enumeration;
 import javax.microedition.io.Connector;
 import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 
 class MessengerNet implements Runnable
@@ -104,7 +105,7 @@ class MessengerNet implements Runnable
             e.printStackTrace();
             
             // finished the thread.
-            mc.ymAlert(AlertType.ERROR, "Yahoo! Messenger Error", "Communication thread stalled!", 3000);
+            mc.ymAlert(AlertType.ERROR, "Yahoo! Messenger Error", "Communication thread stalled!", MessengerClient.ALERT_TIMEOUT);
 
         } finally {
             MessengerUtils.printError("Finished the comm thread.");
@@ -182,7 +183,7 @@ class MessengerNet implements Runnable
 
             int code = c.getResponseCode();
             if(code != HttpConnection.HTTP_OK) {
-                mc.ymAlert(AlertType.ERROR, "Yahoo! Messenger Error", "Cannot connect to the server.", 3000);
+                mc.ymAlert(AlertType.ERROR, "Yahoo! Messenger Error", "Cannot connect to the server.", MessengerClient.ALERT_TIMEOUT);
                 return;
             }
 
@@ -644,7 +645,7 @@ class MessengerNet implements Runnable
         int messageState = m.getStatus();
 
         if(messageState == YM_CONST.YES_STATUS_ERR && command != YM_CONST.YES_USER_LOGIN) {
-            mc.ymAlert(AlertType.ERROR, "Y! Messenger Error.", m.getBodyField(YM_CONST.YMSG_FLD_ERR_MSG, true), 3000);
+            mc.ymAlert(AlertType.ERROR, "Y! Messenger Error.", m.getBodyField(YM_CONST.YMSG_FLD_ERR_MSG, true), MessengerClient.ALERT_TIMEOUT);
             return;
         }
 
@@ -674,7 +675,7 @@ class MessengerNet implements Runnable
                 
                 // show the message.
                 mc.update(MessengerClient.STATE_LOGIN);
-                mc.ymAlert(AlertType.ERROR, "Y! Messenger Error.", buff.toString(), -2);
+                mc.ymAlert(AlertType.ERROR, "Y! Messenger Error.", buff.toString(), Alert.FOREVER);
             } else { // challenge.
                 parseLoginResponse( m); 
             }
@@ -691,7 +692,7 @@ class MessengerNet implements Runnable
             } else {
                 if(mc.isLogin()) {
                     mc.ymAlert(AlertType.ERROR, "Yahoo! Messenger Error",
-                            "Failed in logging out.", 3000);
+                            "Failed in logging out.", MessengerClient.ALERT_TIMEOUT);
                 }
             }
              break;
@@ -711,7 +712,7 @@ class MessengerNet implements Runnable
                             fetchUserStatus(lastUid);
                     } else {
                         mc.ymAlert(AlertType.ERROR, "Yahoo! Messenger Error",
-                                "Large buddy status list maybe truncated!", 3000);
+                                "Large buddy status list maybe truncated!", MessengerClient.ALERT_TIMEOUT);
                     }
                 }
                 if( messageState == YM_CONST.YES_STATUS_OK)
@@ -736,7 +737,7 @@ class MessengerNet implements Runnable
                         else {// array full, force to render the visual UI for buddy list.
                             mc.setFList( plist.toString());
                             mc.ymAlert(AlertType.ERROR, "Yahoo! Messenger Error",
-                                "Large buddy list maybe truncated!", 3000);
+                                "Large buddy list maybe truncated!", MessengerClient.ALERT_TIMEOUT);
                         }
                     }
                     buddyListChunked = true;

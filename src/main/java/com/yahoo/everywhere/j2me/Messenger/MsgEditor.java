@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Single reused text box for one instant message: at most 256 characters, no input constraint.
@@ -24,7 +25,7 @@ public class MsgEditor extends TextBox implements CommandListener {
          *  m MessengerClient object
          */
         protected MsgEditor(MessengerClient m) {
-                super("即時訊息", null, 256, 0);
+                super("即時訊息", null, MessengerClient.MAX_MSG_INPUT_LENGTH, TextField.ANY);
                 mc = m;
                 rcptYID = null;
                 isGroup = false;
@@ -74,10 +75,10 @@ public class MsgEditor extends TextBox implements CommandListener {
                 if (d != this)
                         return;
                 if (c == cmdSend) {
-                        // Before init(), rcptYID is null, so Send shows an error alert for 3000 ms
+                        // Before init(), rcptYID is null, so Send shows an error alert for ALERT_TIMEOUT ms
                         // and writes nothing.
                         if (rcptYID == null)
-                                mc.ymAlert(AlertType.ERROR, "Yahoo! Messenger 錯誤", "接收的Y! ID是空的", 3000);
+                                mc.ymAlert(AlertType.ERROR, "Yahoo! Messenger 錯誤", "接收的Y! ID是空的", MessengerClient.ALERT_TIMEOUT);
                         else if (isGroup == true)
                                 mc.writeMsgToGroup(rcptYID, getString(), MessengerClient.STATE_FLIST);
                         else
