@@ -119,7 +119,7 @@ class ChatForm extends Form implements CommandListener {
             msgs = sb.toString();
         } else {
             // No initial message leaves an empty, non-null history for later prepends.
-            msgs = new String();
+            msgs = "";
         }
         cfUpdate();
     }

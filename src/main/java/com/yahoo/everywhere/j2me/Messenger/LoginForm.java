@@ -88,9 +88,8 @@ class LoginForm extends Form implements CommandListener {
             }
 
             mc.getLogin(login_name.getString(), login_pwd.getString());
-            // yield is a static Thread method; this gives other threads a turn after the login
-            // request.
-            Thread.currentThread().yield();
+            // Gives other threads a turn after the login request.
+            Thread.yield();
 
         } else if (c == cmdExit) {
             mc.exit();

@@ -7,7 +7,6 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -53,7 +52,6 @@ class MessengerNet implements Runnable
     {
         if(startTime > 0) {
             try {
-                Thread.currentThread();
                 Thread.sleep(startTime);
             } catch( InterruptedException e) {
             }
@@ -96,7 +94,6 @@ class MessengerNet implements Runnable
                     } catch(InterruptedException e) {
                     }
                 } // to next fetching.
-                Thread.currentThread();
                 Thread.yield();
             }
         } catch( IllegalMonitorStateException e) {
@@ -342,11 +339,7 @@ class MessengerNet implements Runnable
         if( uid != null)
             m.addStrBodyField(YM_CONST.YMSG_FLD_BUDDY, uid);
         
-        try {
-            processRequest(m);
-        } catch( MessengerException me) {
-            throw me;
-        }
+        processRequest(m);
     }
     
     public void sendAwayStatus() throws MessengerException {
@@ -427,11 +420,7 @@ class MessengerNet implements Runnable
             m.addStrBodyField(YM_CONST.YMSG_FLD_BUDDY, uid);
         }
 
-        try{
-            processRequest( m);
-        }catch(MessengerException me){
-            throw me;
-        }
+        processRequest( m);
     }
 
     public void sendLogoutRequest() throws MessengerException
@@ -556,16 +545,16 @@ class MessengerNet implements Runnable
                     uid = mbf.val;
                     break;
                 case YM_CONST.YMSG_FLD_NUM_BUDDIES:
-                    num = Integer.valueOf(mbf.val).intValue();
+                    num = Integer.parseInt(mbf.val);
                     break;
                 case YM_CONST.YMSG_FLD_AWAY_STATUS:
-                    status_code = Integer.valueOf(mbf.val);
+                    status_code = Integer.parseInt(mbf.val);
                     break;
                 case YM_CONST.YMSG_FLD_AWAY_MSG:
                     msg = mbf.val;
                 break;
                 case YM_CONST.YMSG_FLD_FLAG:
-                    int state = Integer.valueOf(mbf.val);
+                    int state = Integer.parseInt(mbf.val);
                     
                     boolean chgStatus = mc.updateBuddy(uid, true, status_code, msg, state);
                     if(change == 0 && chgStatus) {
@@ -625,7 +614,7 @@ class MessengerNet implements Runnable
                 // whether this is an off-line msg.
                 if(mbf.val != null && mbf.val.length() > 0) {
                     try {
-                        offline = Integer.valueOf(mbf.val.trim());
+                        offline = Integer.parseInt(mbf.val.trim());
                     } catch(NumberFormatException nfe) {
                         offline = 0;
                     }
@@ -761,7 +750,7 @@ class MessengerNet implements Runnable
                 
                 if(count != null && count.length() > 0) {
                     try {
-                        num = Integer.valueOf(count.trim());
+                        num = Integer.parseInt(count.trim());
                     } catch(NumberFormatException nfe) {
                         num = 0;
                     }
@@ -816,10 +805,6 @@ class MessengerNet implements Runnable
     private byte[] readContent(HttpConnection c) throws IOException
     {
         byte[] ret = null;
-        ContentConnection cc = (ContentConnection) c;
-
-        int len = (int) cc.getLength();
-        
         InputStream in = null;
         
         try {
@@ -832,9 +817,6 @@ class MessengerNet implements Runnable
                     bos.write(ch);
                 }
                 ret = bos.toByteArray();
-            }
-            catch (IOException e) {
-                throw e; // a broken body is a failed request, not an empty reply
             }
             finally{
                 if(bos != null){
@@ -851,4 +833,4 @@ class MessengerNet implements Runnable
 
         return ret;
     }
-};
+}

@@ -146,7 +146,7 @@ class MessengerView {
 
                 // Gives other threads, such as the gauge ticker, a chance to run after the screen
                 // change.
-                Thread.currentThread().yield();
+                Thread.yield();
         }
 
         /**

@@ -82,12 +82,12 @@ public class MsgList extends List implements CommandListener {
                 while (en.hasMoreElements()) {
                         // Row text is "由 <id>: <message>" followed by a separator line.
                         StringBuffer sb = new StringBuffer("由 ");
-                        String _id = new String((String) en.nextElement());
+                        String _id = (String) en.nextElement();
                         sb.append(_id);
                         sb.append(": ");
-                        sb.append(new String((String) msgs.get(_id)));
+                        sb.append(msgs.get(_id));
                         sb.append("\n ------ \n");
-                        String s = new String(sb.toString());
+                        String s = sb.toString();
 
                         int index = 0;
                         try {

@@ -79,7 +79,7 @@ class ProgressGauge extends Form implements Runnable, CommandListener {
 			catch (InterruptedException ie) {
 			}
 
-			myThread.yield();
+			Thread.yield();
 		}
 	}
 
