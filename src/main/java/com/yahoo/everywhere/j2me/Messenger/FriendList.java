@@ -117,7 +117,7 @@ public class FriendList {
         int begin = 0;
         int end;
         int offset;
-        int newline;
+        int separator;
 
         MessengerUtils.printError("Initialize friendlist using: " + f);
         // Example: "g1:a,b\ng2:c" gives group g1 {a, b} and group g2 {c}. "g3:" gives an empty
@@ -136,8 +136,8 @@ public class FriendList {
 
             // The colon must lie on the current line; a line without one is logged and skipped
             // whole.
-            newline = f.indexOf(':', begin);
-            if (newline < 0 || newline > end) {
+            separator = f.indexOf(':', begin);
+            if (separator < 0 || separator > end) {
                 MessengerUtils.printError("Invalid format of friend list.");
 
                 begin = ++end;
@@ -146,30 +146,30 @@ public class FriendList {
 
             // A repeated group name replaces the earlier group when it is put at the end of the
             // line.
-            groupName = f.substring(begin, newline).trim();
+            groupName = f.substring(begin, separator).trim();
             fg = new FriendGroup();
 
-            offset = newline + 1; // friend list starts
+            offset = separator + 1; // friend list starts
             while (offset <= end - 1) {
                 // parse every friend
-                newline = f.indexOf(',', offset);
+                separator = f.indexOf(',', offset);
                 // An empty id, as in "a,,b" or "g:,a", is skipped.
-                if (newline == offset) {
-                    offset = newline + 1;
+                if (separator == offset) {
+                    offset = separator + 1;
                     continue;
                 }
                 // When no comma is left before the end of the line, the rest of the line is the
                 // last id. A trailing comma as in "g:a," adds no empty id, because offset then
                 // reaches end.
-                if (newline <= offset || newline >= end) {
+                if (separator <= offset || separator >= end) {
                     fg.addFriend(f.substring(offset, end).trim(), new FriendAttribute(0, null, 0));
 
                     break;
                 }
 
                 // trim() is also needed when there is "\r\n" 
-                fg.addFriend(f.substring(offset, newline).trim(), new FriendAttribute(0, null, 0));
-                offset = newline + 1;
+                fg.addFriend(f.substring(offset, separator).trim(), new FriendAttribute(0, null, 0));
+                offset = separator + 1;
             }
 
             gs.put(groupName, fg);

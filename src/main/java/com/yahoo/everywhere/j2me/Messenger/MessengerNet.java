@@ -27,9 +27,9 @@ class MessengerNet implements Runnable
     
     // used when creating a timed comm. thread.
     private Thread task;
-    private int startTime;
+    private int startDelay;
     private int interval; // in seconds
-    private Integer dummy; // for wake up.
+    private Integer wakeUp; // waited on between polls, notified to poll at once
     private StringBuffer plist;
     private boolean buddyListChunked = false;
     private int chunkCount = 0;
@@ -41,7 +41,7 @@ class MessengerNet implements Runnable
         mb = new MessengerBuffer();
         task = null;
         interval = DFT_POLL_ITVL;
-        dummy = new Integer(0);
+        wakeUp = new Integer(0);
         plist = null;
         buddyListChunked = false;
         chunkCount = 0;
@@ -50,9 +50,9 @@ class MessengerNet implements Runnable
     // used to get notification msgs.
     public void run()
     {
-        if(startTime > 0) {
+        if(startDelay > 0) {
             try {
-                Thread.sleep(startTime);
+                Thread.sleep(startDelay);
             } catch( InterruptedException e) {
             }
         }
@@ -88,9 +88,9 @@ class MessengerNet implements Runnable
                     mc.notifyHandler();
                 }
                 if(interval <= 0) { return; } // quit.
-                synchronized(dummy) {
+                synchronized(wakeUp) {
                     try {
-                        dummy.wait(interval * 1000);
+                        wakeUp.wait(interval * 1000);
                     } catch(InterruptedException e) {
                     }
                 } // to next fetching.
@@ -111,7 +111,7 @@ class MessengerNet implements Runnable
 
     public void start(int wait, int interval) {
         MessengerUtils.printError("to start a comm thread.");
-        startTime = wait;
+        startDelay = wait;
         this.interval = interval;
         if(task == null) { task = new Thread(this); }
         task.start();
@@ -134,8 +134,8 @@ class MessengerNet implements Runnable
     // send the msgs in the msg queue at the earliest
     // time as possible.
     public void executeAtOnce() {
-        synchronized(dummy) {
-            dummy.notifyAll(); // to over-ride sleep time.
+        synchronized(wakeUp) {
+            wakeUp.notifyAll(); // to over-ride sleep time.
         }
     }
 
@@ -321,7 +321,7 @@ class MessengerNet implements Runnable
          executeAtOnce(); // try to login asap.
     }
 
-    public void getPreLoginData( String yid, String uid) throws MessengerException {
+    public void getPreLoginData( String group, String buddy) throws MessengerException {
         YMsg m= new YMsg();
 
         m.setCommand((short) YM_CONST.YES_PRELOGIN_DATA);
@@ -334,10 +334,10 @@ class MessengerNet implements Runnable
         m.addStrBodyField(YM_CONST.YMSG_FLD_WEB_ID, mc.getWebId());
         m.addStrBodyField(YM_CONST.YMSG_FLD_PASSWORD, mc.getUID());
 
-        if( yid != null)
-            m.addStrBodyField(YM_CONST.YMSG_FLD_BUDDY_GRP_NAME, yid);
-        if( uid != null)
-            m.addStrBodyField(YM_CONST.YMSG_FLD_BUDDY, uid);
+        if( group != null)
+            m.addStrBodyField(YM_CONST.YMSG_FLD_BUDDY_GRP_NAME, group);
+        if( buddy != null)
+            m.addStrBodyField(YM_CONST.YMSG_FLD_BUDDY, buddy);
         
         processRequest(m);
     }
@@ -587,7 +587,7 @@ class MessengerNet implements Runnable
 
     
     private void parseNewMsgs(YMsg m) throws MessengerException {
-        String dst = null;
+        String sender = null;
         String msg = null;
         int offline = 0;
         
@@ -595,18 +595,18 @@ class MessengerNet implements Runnable
         while(bodyFields.hasMoreElements()) {
             YMsg.MsgBodyField mbf = (YMsg.MsgBodyField)bodyFields.nextElement();
             switch(mbf.key) {
-            case YM_CONST.YMSG_FLD_SENDER: // dst
-                dst = mbf.val;
+            case YM_CONST.YMSG_FLD_SENDER:
+                sender = mbf.val;
                 break;
             case YM_CONST.YMSG_FLD_MSG:// msg contents
                 msg = mbf.val;
                 
                 // add this one into the user's list.
-                if(dst != null && offline != 75) { // ingore active messages.
-                    mc.addNewMsg(dst, msg);
+                if(sender != null && offline != 75) { // ingore active messages.
+                    mc.addNewMsg(sender, msg);
                 }
                 
-                dst = null;
+                sender = null;
                 msg = null;
                 offline = 0;
                 break;
@@ -774,12 +774,12 @@ class MessengerNet implements Runnable
 
     if( nltIdx >= 0) idx = nltIdx;
     int lstIdx = buf.indexOf(':', idx);
-    String cookie = buf.substring(idx, lstIdx).trim();
+    String group = buf.substring(idx, lstIdx).trim();
     idx = buf.lastIndexOf(',');
 
     if( idx >= 0 && idx > lstIdx) lstIdx = idx;
 
-    getPreLoginData( cookie, buf.substring(lstIdx+1).trim());
+    getPreLoginData( group, buf.substring(lstIdx+1).trim());
   }
   
   private void setCookies(String s) {
