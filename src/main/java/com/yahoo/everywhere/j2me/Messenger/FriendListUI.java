@@ -75,8 +75,7 @@ class FriendListUI extends List implements CommandListener {
                 // used as the friend id.
                 if (groupIndices.containsKey(new Integer(index))) {
                     // expand/collapse the group
-                    (((FriendGroup)
-                            groupIndices.get(new Integer(index)))).toggleExpanded();
+                    ((FriendGroup) groupIndices.get(new Integer(index))).toggleExpanded();
 
                     // re-create friend list screen
                     init();
