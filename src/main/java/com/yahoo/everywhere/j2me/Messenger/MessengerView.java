@@ -110,8 +110,8 @@ class MessengerView {
                          * ProgressGauge畫面
                          */
                         ProgressGauge pg = ProgressGauge.getInstance(mc);
-                        // Each time the wait state is shown, the gauge resets to zero and a new ticker
-                        // thread starts.
+                        // Each time the wait state is shown, the gauge resets to zero and a new
+                        // ticker thread starts.
                         pg.start();
                         screen = pg;
                         break;

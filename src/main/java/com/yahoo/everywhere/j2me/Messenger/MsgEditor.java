@@ -75,8 +75,8 @@ public class MsgEditor extends TextBox implements CommandListener {
                 if (d != this)
                         return;
                 if (c == cmdSend) {
-                        // Before init(), rcptYID is null, so Send shows an error alert for ALERT_TIMEOUT ms
-                        // and writes nothing.
+                        // Before init(), rcptYID is null, so Send shows an error alert for
+                        // ALERT_TIMEOUT ms and writes nothing.
                         if (rcptYID == null)
                                 mc.ymAlert(AlertType.ERROR, "Yahoo! Messenger 錯誤", "接收的Y! ID是空的", MessengerClient.ALERT_TIMEOUT);
                         else if (isGroup == true)

@@ -111,8 +111,8 @@ public class MsgList extends List implements CommandListener {
                 }
 
                 if (c == cmdOk) { // 確認
-                        // OK discards all new messages and goes to STATE_FLIST, which refresh() shows
-                        // as the friend list.
+                        // OK discards all new messages and goes to STATE_FLIST, which refresh()
+                        // shows as the friend list.
                         mc.clearNewMsgs();
                         mc.update(MessengerClient.STATE_FLIST);
                 }
